@@ -4,6 +4,8 @@ import android.Manifest.permission.CALL_PHONE
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.view.View
 import com.google.zxing.integration.android.IntentIntegrator
@@ -59,9 +61,9 @@ class MainActivityTest {
     fun callWaitsForPermission() {
         assertNull(scanCode())
         assertEquals(CALL_PHONE, shadow.lastRequestedPermission.requestedPermissions.single())
-        activity.onRequestPermissionsResult(1, arrayOf(CALL_PHONE), intArrayOf(-1))
+        activity.onRequestPermissionsResult(1, arrayOf(CALL_PHONE), intArrayOf(PERMISSION_DENIED))
         assertNull(call())
-        activity.onRequestPermissionsResult(1, arrayOf(CALL_PHONE), intArrayOf(0))
+        activity.onRequestPermissionsResult(1, arrayOf(CALL_PHONE), intArrayOf(PERMISSION_GRANTED))
         assertEquals(DIALLED, call()!!.dataString)
     }
 
