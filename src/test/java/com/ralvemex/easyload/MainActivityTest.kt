@@ -82,8 +82,9 @@ class MainActivityTest {
     @Test
     fun openActivityStartsAfterTimeout() {
         activity.openActivity(MainActivity::class.java, false, 500) { putString("key", "value") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499))
         assertNull(shadow.nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         val started = shadow.nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals("value", started.getStringExtra("key"))
