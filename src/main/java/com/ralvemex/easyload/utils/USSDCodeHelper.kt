@@ -3,14 +3,14 @@ package com.ralvemex.easyload.utils
 import android.net.Uri
 import android.util.Log
 
-// Replaces the trailing '#' (or "%23") with "*2" followed by an encoded '#'.
+// Replaces any trailing '#' (or "%23") with "*2" followed by an encoded '#'.
 fun formatUSSDCodeCorrectly(stringURL: String): Uri {
     val lastValue = stringURL.last()
     val lastThreeDigits = stringURL.takeLast(3)
     val fraudOnly = when {
         lastValue == '#' -> stringURL.dropLast(1)
         lastThreeDigits == "%23" -> stringURL.dropLast(3)
-        else -> ""
+        else -> stringURL
     }
     val finalURL = fraudOnly.plus("*2").plus(Uri.encode("#"))
     Log.i("USSDCodeHelper", finalURL)

@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (result != null) {
-            if (result.contents == null) {
+            if (result.contents.isNullOrEmpty()) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show()
             } else {
                 val intent = Intent(Intent.ACTION_CALL)
@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(mUSSDCode)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(this, "Call failed", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -94,6 +95,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(mUSSDCode)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(this, "Call failed", Toast.LENGTH_LONG).show()
                     }
 
                 }
