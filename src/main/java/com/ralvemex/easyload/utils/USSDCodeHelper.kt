@@ -7,12 +7,12 @@ import android.util.Log
 fun formatUSSDCodeCorrectly(stringURL: String): Uri {
     val lastValue = stringURL.last()
     val lastThreeDigits = stringURL.takeLast(3)
-    val fraudOnly = when {
+    val codeWithoutHash = when {
         lastValue == '#' -> stringURL.dropLast(1)
         lastThreeDigits == "%23" -> stringURL.dropLast(3)
         else -> stringURL
     }
-    val finalURL = fraudOnly.plus("*2").plus(Uri.encode("#"))
+    val finalURL = codeWithoutHash.plus("*2").plus(Uri.encode("#"))
     Log.i("USSDCodeHelper", finalURL)
     return Uri.parse(finalURL)
 }
